@@ -81,12 +81,12 @@ public class FileLoggerListener implements MessageListener {
                     if(txt.indexOf(CHECKSTATUS_REF_PATH)!=-1) {
                         fileName = "checkstatusresp--" + convertFromNano() +".xml";
                     }
-                    else if(txt.indexOf(SUB_REQUEST_REF_PATH)!=-1) {
-                        fileName = "subscriberesp--" + convertFromNano() +".xml";
-                    }
                     else if(txt.indexOf(TERMINATE_REF_PATH)!=-1) {
                         fileName = "unsubscriberesp--" + convertFromNano() +".xml";
                     } 
+                    else if(txt.indexOf(SUB_REQUEST_REF_PATH)!=-1) {
+                        fileName = "subscriberesp--" + convertFromNano() +".xml";
+                    }
                     else { // Cas par defaut.
                         fileName = "other--" + convertFromNano() +".xml";
                     }

@@ -137,9 +137,7 @@ public class TerminateSubscriptionGenerator {
 		ResponseHandler responseHandler = new TerminateSubscriptionResponseHandler(resultBuilder);
 		RequestBuilder requestBuilder = new TerminateRequestBuilder(1,subList);
 		if (soapExecutor != null) {
-			// The second argument is the list size divided by the SOAP thread count, with integer
-			// division, so 10 lines over 4 threads gives 2.
-			SoapHandlerThread thread = new SoapHandlerThread(soapExecutor, subList.size() / soapExecutor.getCorePoolSize(), soapServiceTemplateUrl,
+			SoapHandlerThread thread = new SoapHandlerThread(soapExecutor, subList.size(), soapServiceTemplateUrl,
 					soapUrls, subscriberRefList, requestBuilder, responseHandler);
 			thread.start();
 		}
