@@ -131,7 +131,7 @@ class ConsumerJMSTest {
         field.setAccessible(true);
         @SuppressWarnings("unchecked")
         Map<String, Integer> counters = (Map<String, Integer>) field.get(CountAggregator.getInstance());
-        waitFor(() -> counters.containsKey("CNT.A") && counters.containsKey("CNT.B"));
+        waitFor(() -> counters.getOrDefault("CNT.A", 0) >= 3 && counters.getOrDefault("CNT.B", 0) >= 2);
         Thread.sleep(500);
         assertEquals(3, counters.get("CNT.A"));
         assertEquals(2, counters.get("CNT.B"));
