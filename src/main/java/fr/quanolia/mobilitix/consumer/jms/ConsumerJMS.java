@@ -56,7 +56,9 @@ public class ConsumerJMS extends Thread implements ExceptionListener{
         }
         Properties props = new Properties();
         try {
-            props.load(new FileInputStream(args[0]));
+            try (FileInputStream in = new FileInputStream(args[0])) {
+                props.load(in);
+            }
             
             // Recuperation de la configuration
             String lfolderName = props.getProperty("output.foldername");
@@ -105,8 +107,8 @@ public class ConsumerJMS extends Thread implements ExceptionListener{
     private static void printError(String error) {
         System.err.println(error);
         System.err.println(" Usage :  java -jar consumer.jar [fichier_config]");
-        // The JVM exits with status 0 after the usage line is printed.
-        System.exit(0);
+        // The JVM exits with status 1 after the usage line is printed.
+        System.exit(1);
     }
 
 

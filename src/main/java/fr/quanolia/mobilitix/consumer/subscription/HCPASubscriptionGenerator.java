@@ -126,7 +126,7 @@ public class HCPASubscriptionGenerator {
 	                generator.setOutputFile(cmd.getOptionValue("o"));
 	            }
 	            // This must come after setOutputFile, because it opens the result file at
-	            // outputFile and starts its writer thread.
+	            // outputFile. Its writer thread is started by generate.
 	            generator.checkConfiguration(configuration);
 	            // Without pat.filename, no request is generated.
 	            if(configuration.containsKey("pat.filename")){
@@ -144,10 +144,11 @@ public class HCPASubscriptionGenerator {
 
 
 		/**
-		 * Runs the SOAP load on its own thread and polls every 5 s until the pool is idle. Then it
-		 * tells the writer to drain and stop.
+		 * Starts the writer, runs the SOAP load on its own thread and polls every 5 s until the pool
+		 * has terminated. Then it tells the writer to drain and stop.
 		 */
 		private void generate(List<String> patNames) {
+		    resultBuilder.start();
 		    ResponseHandler responseHandler = new SubscriptionResponseHandler(resultBuilder); // Defini un proxy de traitement des reponse : Dans notre cas, on ecrit en console. On pourrait mettre a jour la base de donnee par exemple
 		    RequestBuilder requestBuilder = new  SubscriptionRequestBuilder(this.nbPatPerSub, patNames);
 		    if(soapExecutor!=null) {
@@ -172,16 +173,15 @@ public class HCPASubscriptionGenerator {
 		}
 		
 		/**
-		 * On the first idle check, this shuts the pool down and nulls the field, so later calls
-		 * return true at once. shutdown lets queued tasks run but refuses new ones.
+		 * SoapHandlerThread shuts the pool down after its last submission. Once every task has
+		 * run, this nulls the field, so later calls return true at once.
 		 */
 		private boolean checkSoapCompletion() {
 		    if(soapExecutor!=null) {
 	            System.out.println("Soap Processing :  "+ soapExecutor.getCompletedTaskCount()+"/"+soapExecutor.getTaskCount());
-	            boolean res = soapExecutor.getActiveCount()==0;
+	            boolean res = soapExecutor.isTerminated();
 	            if(res) { // On arrete la charge
 	                System.out.println("Terminate Soap Processing");
-	                soapExecutor.shutdown();
 	                this.soapExecutor = null;
 	            }
 	            return res;
@@ -214,7 +214,6 @@ public class HCPASubscriptionGenerator {
 		    this.subscriberRefList = getArray("subscriber.list", configuration);
 		    // initialisation de l'ecrivain de fichier
 		    resultBuilder = new ResultFileBuilder(outputFile);
-		    resultBuilder.start();
 		    
 		} 
 		
@@ -276,9 +275,9 @@ public class HCPASubscriptionGenerator {
 		private void checkSoapMode(Map<String, String> configuration) throws Exception {
 		    int threadCount = getInt("subscription.soap.threadcount", configuration);
 		    // threadcount must be at least 1. With 50000 tasks waiting and every thread busy,
-		    // execute throws RejectedExecutionException in SoapHandlerThread.
+		    // SoapHandlerThread runs the task itself.
 		    soapExecutor = new ThreadPoolExecutor(threadCount, threadCount,
-		            10, TimeUnit.SECONDS, new LinkedBlockingQueue(50000)); 
+		            10, TimeUnit.SECONDS, new LinkedBlockingQueue(50000), new ThreadPoolExecutor.CallerRunsPolicy()); 
 		    
 		    soapEventCount = getInt("subscription.soap.count", configuration);
 		    
@@ -305,6 +304,8 @@ public class HCPASubscriptionGenerator {
 	            }
 	        } catch (Exception excp) {
 	            excp.printStackTrace();
+	        } finally {
+	            IOUtils.closeQuietly(fis);
 	        }
 	        return conf;
 	    }

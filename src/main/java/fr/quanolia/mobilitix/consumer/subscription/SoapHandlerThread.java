@@ -48,25 +48,30 @@ public class SoapHandlerThread extends Thread {
     public void run() {
         int count = 0;
         System.out.println("soapEventCount "+soapEventCount);
-        for(int i=0; i<soapEventCount;i++) {  // Charge
-            for (String subscriber : requesterRefList) {
-                String url = buildUrl(count);
+        try {
+            for(int i=0; i<soapEventCount;i++) {  // Charge
+                for (String subscriber : requesterRefList) {
+                    String url = buildUrl(count);
                 
-                //La requete est rejouable 
-                String file = requestBuilder.getFile(soapEventCount, count, subscriber);
-                if(StringUtils.isNotBlank(file)) {
-                    SoapRunnable runnable = new SoapRunnable(new HttpSender(url),
-                            responseHandler,
-                            file,
-                            new String[]{url,subscriber});
+                    //La requete est rejouable 
+                    String file = requestBuilder.getFile(soapEventCount, count, subscriber);
+                    if(StringUtils.isNotBlank(file)) {
+                        SoapRunnable runnable = new SoapRunnable(new HttpSender(url),
+                                responseHandler,
+                                file,
+                                new String[]{url,subscriber});
                     
-                    // If the pool's bounded queue is full this throws, and the loop stops.
-                    soapExecutor.execute(runnable);
-                }
+                        // If the pool's bounded queue is full, this thread runs the task itself.
+                        soapExecutor.execute(runnable);
+                    }
                 
-                count++;
-            }
+                    count++;
+                }
     
+            }
+        } finally {
+            // No task is submitted after this: the queued ones still run, then the pool terminates.
+            soapExecutor.shutdown();
         }
 
     }

@@ -116,7 +116,7 @@ public class TerminateSubscriptionGenerator {
 				generator.setInputFile(cmd.getOptionValue("i"));
 
 			// Must run before generate: it creates the executors, reads the URL and subscriber
-			// lists, and starts resultBuilder.
+			// lists, and opens resultBuilder, which generate starts.
 			generator.checkConfiguration(configuration);
 			List<String> patNames = generator.buildSubList(generator.getInputFile());
 
@@ -134,6 +134,7 @@ public class TerminateSubscriptionGenerator {
 	}
 
 	private void generate(List<String> subList) {
+		resultBuilder.start();
 		ResponseHandler responseHandler = new TerminateSubscriptionResponseHandler(resultBuilder);
 		RequestBuilder requestBuilder = new TerminateRequestBuilder(1,subList);
 		if (soapExecutor != null) {
@@ -161,13 +162,12 @@ public class TerminateSubscriptionGenerator {
 	private boolean checkSoapCompletion() {
 		if (soapExecutor != null) {
 			System.out.println("Soap Processing :  " + soapExecutor.getCompletedTaskCount() + "/" + soapExecutor.getTaskCount());
-			// Completion is judged on the active thread count only. Once it is reached, the
-			// executor is shut down and cleared, so later calls return true at once.
-			boolean res = soapExecutor.getActiveCount() == 0;
+			// SoapHandlerThread shuts the executor down after its last submission. Once every task
+			// has run, the executor is cleared, so later calls return true at once.
+			boolean res = soapExecutor.isTerminated();
 
 			if (res) {
 				System.out.println("Terminate Soap Processing");
-				soapExecutor.shutdown();
 				soapExecutor = null;
 			}
 
@@ -195,9 +195,8 @@ public class TerminateSubscriptionGenerator {
 
 		subscriberRefList = getArray("subscriber.list", configuration);
 
-		// The output builder is started only after every required key has been validated.
+		// The output builder is opened only after every required key has been validated.
 		resultBuilder = new ResultFileBuilder(outputFile);
-		resultBuilder.start();
 
 	}
 
@@ -247,8 +246,10 @@ public class TerminateSubscriptionGenerator {
 	private void checkSoapMode(Map<String, String> configuration) throws Exception {
 		int threadCount = getInt("subscription.soap.threadcount", configuration);
 
-		// Fixed-size pool; the SOAP task queue holds at most 50000 waiting tasks.
-		soapExecutor = new ThreadPoolExecutor(threadCount, threadCount, 10L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(50000));
+		// Fixed-size pool; the SOAP task queue holds at most 50000 waiting tasks, and when it is full
+		// the submitting thread runs the task itself.
+		soapExecutor = new ThreadPoolExecutor(threadCount, threadCount, 10L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(50000),
+				new ThreadPoolExecutor.CallerRunsPolicy());
 		soapUrls = getArray("subscription.soap.url.list", configuration);
 		soapServiceTemplateUrl = getString("subscription.soap.url.template", configuration);
 
@@ -272,6 +273,8 @@ public class TerminateSubscriptionGenerator {
 			return conf;
 		} catch (Exception excp) {
 			excp.printStackTrace();
+		} finally {
+			IOUtils.closeQuietly(fis);
 		}
 
 		return conf;

@@ -34,8 +34,8 @@ public class HttpSender implements Sender {
 
 	@Override
 	public String send(String _file) {
+		HttpClient httpclient = new DefaultHttpClient();
 		try {
-			HttpClient httpclient = new DefaultHttpClient();
 			HttpPost httpPost = new HttpPost(url);
 			StringEntity entity = new StringEntity(_file, ContentType.create("text/xml"));
 			httpPost.setEntity(entity);
@@ -60,6 +60,10 @@ public class HttpSender implements Sender {
 			// Every failure, including a non-200 status, reaches the caller wrapped in a
 			// RuntimeException.
 			throw new RuntimeException(excp);
+		}
+		finally {
+			// Closes this call's connection, also when the body was not read.
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 

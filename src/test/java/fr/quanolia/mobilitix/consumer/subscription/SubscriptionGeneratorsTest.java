@@ -2,10 +2,12 @@ package fr.quanolia.mobilitix.consumer.subscription;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -16,6 +18,10 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.sun.management.UnixOperatingSystemMXBean;
+
+import fr.quanolia.mobilitix.consumer.tools.HttpSender;
 
 /**
  * Runs both generators through their main against the HCPA stand-in (stubs/HcpaService.java),
@@ -126,5 +132,33 @@ class SubscriptionGeneratorsTest {
         HCPASubscriptionGenerator.main(new String[] { "-c", conf("soap-and-more", "SUB1", 1).toString(), "-o", out.toString() });
         TerminateSubscriptionGenerator.main(new String[] { "-c", conf("soap-and-more", "SUB1", 1).toString(), "-i", out.toString(), "-o", out.toString() });
         assertFalse(Files.exists(out));
+    }
+
+    @Test
+    void runsThatSendNothingLeaveNoWriterRunning() throws Exception {
+        Path conf = conf("soap-only", "SUB1", 1);
+        Files.writeString(conf, Files.readString(conf).replaceAll("pat.filename=.*\n", ""));
+        HCPASubscriptionGenerator.main(new String[] { "-c", conf.toString(), "-o", dir.resolve("a.txt").toString() });
+        TerminateSubscriptionGenerator.main(new String[] { "-c", conf.toString(), "-i", dir.resolve("missing.txt").toString(), "-o", dir.resolve("b.txt").toString() });
+
+        long end = System.currentTimeMillis() + 5000;
+        while (writerAlive() && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        assertFalse(writerAlive());
+    }
+
+    private static boolean writerAlive() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof ResultFileBuilder);
+    }
+
+    @Test
+    void refusedRequestsLeaveNoConnectionOpen() {
+        UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        long before = os.getOpenFileDescriptorCount();
+        for (int i = 0; i < 50; i++) {
+            assertThrows(RuntimeException.class, () -> new HttpSender(url).send("<Other/>"));
+        }
+        assertTrue(os.getOpenFileDescriptorCount() - before < 25);
     }
 }
