@@ -3,8 +3,9 @@ package fr.quanolia.mobilitix.consumer.tools;
 public interface RequestBuilder {
 	
 	/**
-	 * Returns the request content as a string for a project id, an editor id and a name.
+	 * Returns the content of request number count, in a run of soapEventCount events per
+	 * subscriber, for subscriber.
 	 */
-	public String getFile(int id_projet, int id_editeur, String name);
+	public String getFile(int soapEventCount, int count, String subscriber);
 
 }

@@ -11,9 +11,9 @@ public interface ResponseHandler {
 	 * Appelé après l'envoi soap, contient ce qui est répondu à l'écran (rarement utilisable)
 	 * @param parameters : la référence interne au client qui avait servi pour l'envoi de la demande à l'éditeur. 
 	 * Il peut s'agir d'un tableau contenant un id de projet et un id d'éditeur.
-	 * @param identifier : La réponse renvoyée par l'éditeur.
+	 * @param response : La réponse renvoyée par l'éditeur.
 	 */
-	public void handleResponse(String[] parameters, String identifier);
+	public void handleResponse(String[] parameters, String response);
 	
 	/**
 	 * Appelé si une erreur est renvoyée une fois l'envoi de la demande à l'éditeur et que celui-ci ne répond pas.
