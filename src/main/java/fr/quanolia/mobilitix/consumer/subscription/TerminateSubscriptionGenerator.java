@@ -66,7 +66,7 @@ public class TerminateSubscriptionGenerator {
 	 * TerminateRequestBuilder checks their format.
 	 */
 	private List<String> buildSubList(String _filename) throws Exception {
-		List<String> patNames = new ArrayList<String>();
+		List<String> subList = new ArrayList<String>();
 
 		BufferedReader br = null;
 		try {
@@ -75,9 +75,9 @@ public class TerminateSubscriptionGenerator {
 			String strLine;
 			while ((strLine = br.readLine()) != null) {
 				if (StringUtils.isNotBlank(strLine) && !strLine.startsWith("#"))
-					patNames.add(strLine);
+					subList.add(strLine);
 			}
-			return patNames;
+			return subList;
 		} finally {
 			IOUtils.closeQuietly(br);
 		}
@@ -118,9 +118,9 @@ public class TerminateSubscriptionGenerator {
 			// Must run before generate: it creates the executors, reads the URL and subscriber
 			// lists, and opens resultBuilder, which generate starts.
 			generator.checkConfiguration(configuration);
-			List<String> patNames = generator.buildSubList(generator.getInputFile());
+			List<String> subList = generator.buildSubList(generator.getInputFile());
 
-			generator.generate(patNames);
+			generator.generate(subList);
 
 		} catch (Exception exp) {
 			exp.printStackTrace();
