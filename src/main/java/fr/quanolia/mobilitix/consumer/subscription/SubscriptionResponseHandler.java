@@ -97,7 +97,7 @@ public class SubscriptionResponseHandler implements ResponseHandler {
 
 		// Evaluated as a string, a path that matches nothing yields an empty string, which the
 		// caller records as KO.
-		return (String) xPath.compile(SOAP_SUBSCRIPTION_REF_PATH).evaluate(document);
+		return xPath.compile(SOAP_SUBSCRIPTION_REF_PATH).evaluate(document);
 	}
 
 	private String retrieveProperXPath(String _response) {

@@ -102,7 +102,7 @@ public class TerminateSubscriptionResponseHandler implements ResponseHandler {
 
 			// A path matching no node evaluates to an empty string, which handleResponse treats as
 			// KO.
-			return (String) xPath.compile(SOAP_SUBSCRIPTION_REF_PATH).evaluate(document);
+			return xPath.compile(SOAP_SUBSCRIPTION_REF_PATH).evaluate(document);
 		}
 
 		private String retrieveProperXPath(String _response) {
