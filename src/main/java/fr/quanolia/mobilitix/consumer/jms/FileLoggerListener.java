@@ -137,8 +137,6 @@ public class FileLoggerListener implements MessageListener {
      */
     protected final String convertFromNano() {
 
-        String filename = format.format(System.currentTimeMillis())+System.nanoTime();
-
-        return filename;
+        return format.format(System.currentTimeMillis())+System.nanoTime();
     }
 }

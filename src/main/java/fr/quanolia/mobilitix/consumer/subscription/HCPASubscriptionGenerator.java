@@ -260,14 +260,12 @@ public class HCPASubscriptionGenerator {
 		    if(StringUtils.isBlank(value)) {
 		        throw new Exception("La valeur du ["+_key+"] est obligatoire ");
 		    }
-		    int intValue = 0;
 		    try {
 		        // Zero and negative values pass this check.
-		        intValue = Integer.parseInt(value);
+		        return Integer.parseInt(value);
 		    } catch (NumberFormatException e) {
 		        throw new Exception("La valeur du ["+_key+"] n'est pas un entier : " + value);
 		    }
-		    return intValue;
 		}
 
 
